@@ -1,0 +1,4 @@
+package immersive.duna.com.immersivemode.events;
+
+public class PurchasePro {
+}

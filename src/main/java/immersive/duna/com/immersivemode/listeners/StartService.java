@@ -1,0 +1,7 @@
+package immersive.duna.com.immersivemode.listeners;
+
+/**
+ * Declares no fields or methods.
+ */
+public class StartService {
+}
