@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
-                sendEvent(position == 1 ? "MANUAL" : "AUTOMATIC", false);
+                sendEvent(position == 0 ? "MANUAL" : "AUTOMATIC", false);
             }
         });
 

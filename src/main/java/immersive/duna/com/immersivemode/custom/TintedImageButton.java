@@ -21,15 +21,21 @@ public class TintedImageButton extends ImageButton {
 
     public TintedImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        init(context, attrs, 0);
+        if (tint != null) updateTintColor();
     }
 
     public TintedImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr);
+        if (tint != null) updateTintColor();
     }
 
     public TintedImageButton(Context context, AttributeSet attrs, int defStyleAttr,
                             int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(context, attrs, defStyleAttr);
+        if (tint != null) updateTintColor();
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {

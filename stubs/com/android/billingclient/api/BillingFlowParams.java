@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Google Play Billing's BillingFlowParams (com.android.billingclient.api).
+ * A plain stand-in written for this project: the product a purchase flow is for.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    private final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    SkuDetails getSkuDetails() {
+        return skuDetails;
+    }
+
+    public static final class Builder {
+        private SkuDetails skuDetails;
+
+        private Builder() { }
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            this.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(skuDetails);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in for Firebase Realtime Database's DatabaseReference (com.google.firebase.database).
+ * A plain, working stand-in written for this project: a path into the in-process FirebaseDatabase.
+ */
+package com.google.firebase.database;
+
+public class DatabaseReference {
+
+    private final FirebaseDatabase database;
+    private final String path;
+
+    DatabaseReference(FirebaseDatabase database, String path) {
+        this.database = database;
+        this.path = path;
+    }
+
+    public DatabaseReference child(String pathString) {
+        String child = FirebaseDatabase.normalize(pathString);
+        return new DatabaseReference(database, path.isEmpty() ? child : path + "/" + child);
+    }
+
+    /** Stores value at this path, replacing what was there and under it; null removes it. */
+    public void setValue(Object value) {
+        database.write(path, value);
+    }
+
+    /**
+     * Calls the listener at once with the current value here, and again after every change of
+     * it (a write at, under or above this path).
+     */
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
+        database.addListener(path, listener);
+        return listener;
+    }
+}
