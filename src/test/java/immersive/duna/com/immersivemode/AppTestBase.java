@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 import com.android.billingclient.api.TestStore;
@@ -15,6 +16,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +31,12 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    /** A test that ran animations leaves the animation clock behind, which stalls later pager scrolls. */
+    @Before
+    public void resetAnimationClock() {
+        AnimationUtils.currentAnimationTimeMillis();
+    }
 
     @After
     public void clearStatics() throws Exception {
