@@ -22,20 +22,17 @@ public class TintedImageButton extends ImageButton {
     public TintedImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context, attrs, 0);
-        if (tint != null) updateTintColor();
     }
 
     public TintedImageButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init(context, attrs, defStyleAttr);
-        if (tint != null) updateTintColor();
     }
 
     public TintedImageButton(Context context, AttributeSet attrs, int defStyleAttr,
                             int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         init(context, attrs, defStyleAttr);
-        if (tint != null) updateTintColor();
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
@@ -43,6 +40,7 @@ public class TintedImageButton extends ImageButton {
                 .obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
         tint = a.getColorStateList(0);
         a.recycle();
+        if (tint != null) updateTintColor();
     }
 
     @Override protected void drawableStateChanged() {
