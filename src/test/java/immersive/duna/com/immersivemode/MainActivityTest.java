@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
+import android.view.WindowManager;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -36,10 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +100,7 @@ public class MainActivityTest extends AppTestBase {
         assertFalse(tray.took3Days());
     }
 
-    // Job 2: switch on → agreement → foreground service with notification, checked mode sent; off → EXIT_ACT stops it.
+    // Job 2: switch on → agreement → foreground service with notification, checked mode sent and applied; off → EXIT_ACT stops it.
     @Test
     public void switchStartsAndStopsService() {
         ShadowSettings.setCanDrawOverlays(true);
@@ -112,6 +115,10 @@ public class MainActivityTest extends AppTestBase {
                 ImmersiveService.TAG.equals(i.getAction()) && "ID_FULL".equals(i.getStringExtra(ImmersiveService.TAG))));
         s = Robolectric.buildService(ImmersiveService.class, started).create().startCommand(0, 1);
         assertNotNull(shadowOf(s.get()).getLastForegroundNotification());
+        idleFor(600);
+        assertEquals("ID_FULL", tray.getServiceMode());
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
+        assertTrue(wm.getViews().stream().anyMatch(v -> v.getSystemUiVisibility() == ServiceJobsTest.FULL));
         flip(a);
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
     }

@@ -179,6 +179,8 @@ public class ManualFragment extends Fragment {
     }
 
     private void sendBroadcast(String mode) {
+        // Stored first, so a service that is just starting applies it.
+        TrayUtils.INSTANCE.setServiceMode(mode);
         Intent in = new Intent();
         // ImmersiveService.TAG serves as both the action and the extra key. setPackage keeps
         // delivery inside this app.
