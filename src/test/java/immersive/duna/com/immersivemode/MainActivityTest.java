@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -37,12 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,8 +114,7 @@ public class MainActivityTest extends AppTestBase {
         assertNotNull(shadowOf(s.get()).getLastForegroundNotification());
         idleFor(600);
         assertEquals("ID_FULL", tray.getServiceMode());
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
-        assertTrue(wm.getViews().stream().anyMatch(v -> v.getSystemUiVisibility() == ServiceJobsTest.FULL));
+        assertEquals(ServiceJobsTest.FULL, overlay().getSystemUiVisibility());
         flip(a);
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
     }

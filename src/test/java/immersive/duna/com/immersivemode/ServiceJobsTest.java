@@ -15,13 +15,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 
 import immersive.duna.com.immersivemode.activity.MainActivity;
 import immersive.duna.com.immersivemode.activity.TransparentActivity;
-import immersive.duna.com.immersivemode.custom.CustomImageView;
 import immersive.duna.com.immersivemode.receiver.MyAppWidgetProvider;
 import immersive.duna.com.immersivemode.service.ImmersiveService;
 import immersive.duna.com.immersivemode.util.AppsManager;
@@ -33,12 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Mode changes from the radios, notification, widget, screen events, and the service's restart. */
@@ -58,11 +54,6 @@ public class ServiceJobsTest extends AppTestBase {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(ImmersiveService.class.getName(), intent.getComponent().getClassName());
         return intent;
-    }
-
-    View overlay() {
-        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(WindowManager.class));
-        return wm.getViews().stream().filter(v -> v instanceof CustomImageView).findFirst().get();
     }
 
     void send(String command) {
