@@ -4,6 +4,9 @@
  */
 package com.google.firebase.database;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 public class DatabaseReference {
 
     private final FirebaseDatabase database;
@@ -19,9 +22,13 @@ public class DatabaseReference {
         return new DatabaseReference(database, path.isEmpty() ? child : path + "/" + child);
     }
 
-    /** Stores value at this path, replacing what was there and under it; null removes it. */
-    public void setValue(Object value) {
+    /**
+     * Stores value at this path, replacing what was there and under it; null removes it. The
+     * in-process database takes every write, so the task has succeeded.
+     */
+    public Task<Void> setValue(Object value) {
         database.write(path, value);
+        return Tasks.forResult(null);
     }
 
     /**
@@ -31,5 +38,10 @@ public class DatabaseReference {
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.addListener(path, listener);
         return listener;
+    }
+
+    /** Calls the listener once, at once, with the current value here. */
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        listener.onDataChange(new DataSnapshot(database.read(path)));
     }
 }

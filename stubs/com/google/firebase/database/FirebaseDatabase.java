@@ -56,7 +56,7 @@ public class FirebaseDatabase {
      * The value at path: the stored value, or a map (nested maps for deeper levels) of what is
      * stored under it, or null when nothing is.
      */
-    private synchronized Object read(String path) {
+    synchronized Object read(String path) {
         Object value = values.get(path);
         if (value != null) {
             return value;

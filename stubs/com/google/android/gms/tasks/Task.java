@@ -20,4 +20,9 @@ public abstract class Task<TResult> {
     /** Calls the listener with this task on the main thread (posted to the main looper). */
     public abstract Task<TResult> addOnCompleteListener(Activity activity,
             OnCompleteListener<TResult> listener);
+
+    /** Calls the listener with this task on the main thread (posted to the main looper). */
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        return addOnCompleteListener(null, listener);
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' Tasks (com.google.android.gms.tasks).
  * A plain, working stand-in written for this project: makes finished tasks for the other
- * stand-ins (sign-in, Firebase Auth).
+ * stand-ins (sign-in, Firebase Auth, database writes).
  */
 package com.google.android.gms.tasks;
 

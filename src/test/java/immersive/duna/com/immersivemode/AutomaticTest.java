@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -175,6 +176,15 @@ public class AutomaticTest extends AppTestBase {
         idle();
         assertNotNull(findText(grid(), "Beta"));
         assertFalse(dialog.isShowing());
+
+        // the page's view made again while the fragment stays: its new grid gets the apps once
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f1");
+        activity.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        RecyclerView again = page.requireView().findViewById(R.id.my_recycler_view);
+        waitUntil(() -> again.getAdapter() != null
+                && page.requireView().findViewById(R.id.progress_apps).getVisibility() == View.INVISIBLE);
+        assertEquals(3, again.getAdapter().getItemCount());
     }
 
     // Job 4: the running service polls the app in front and applies its stored state.
@@ -228,7 +238,10 @@ public class AutomaticTest extends AppTestBase {
 
         row("Alpha").performClick();
         activity.findViewById(R.id.button_upload).performClick();
-        String stored = (String) dbValue("!child/" + StringUtils.encodeBase64("me@example.org"));
+        idle();
+        assertEquals(activity.getString(R.string.list_saved), ShadowToast.getTextOfLatestToast());
+        String backup = "!child/" + StringUtils.encodeBase64("me@example.org");
+        String stored = (String) dbValue(backup);
         Map<?, ?> states = new Gson().fromJson(StringUtils.decodeBase64(stored), Map.class);
         assertEquals(1.0, states.get("com.alpha"));
 
@@ -239,6 +252,9 @@ public class AutomaticTest extends AppTestBase {
         assertEquals(activity.getString(R.string.list_restored), ShadowToast.getTextOfLatestToast());
         ImageView state = row("Alpha").findViewById(R.id.state_image);
         assertEquals(R.drawable.im_nav_holo_half, shadowOf(state.getDrawable()).getCreatedFromResId());
+        // a later change of the backup is not restored again
+        FirebaseDatabase.getInstance().getReference(backup).setValue(StringUtils.encodeBase64("{\"com.alpha\":2}"));
+        assertEquals(AppImmersiveState.BOTTOM, TrayUtils.INSTANCE.getAppKey("com.alpha"));
     }
 
     // Job 6: a newer version with flag 1 shows the update dialog; its button opens the link.

@@ -95,6 +95,11 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProFragment);
         tray.setCurrentDate(System.currentTimeMillis() - DAYS.toMillis(3));
         assertFalse(tray.took3Days());
+        // without an action bar the screen closes
+        c.destroy();
+        c = Robolectric.buildActivity(MainActivity.class);
+        c.get().setTheme(R.style.Theme_AppCompat_Light_NoActionBar);
+        assertTrue(c.create().get().isFinishing());
     }
 
     // Job 2: switch on → agreement → foreground service with notification, checked mode sent and applied; off → EXIT_ACT stops it.

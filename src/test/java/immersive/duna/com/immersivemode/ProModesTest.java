@@ -85,6 +85,13 @@ public class ProModesTest extends AppTestBase {
         assertEquals(View.GONE, grant.getVisibility());
         tabs.getTabAt(0).select();
         c.destroy();
+        // a fresh start with PRO stored restores its tab and leaves the running service's switch on
+        TrayUtils.INSTANCE.setProMode(TrayUtils.ProMode.PRO);
+        TrayUtils.INSTANCE.setServiceRunning(true);
+        c = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(200);
+        assertTrue(((CompoundButton) c.get().findViewById(R.id.switchForActionBar)).isChecked());
+        c.destroy();
     }
 
     /** Job 12: PRO service adds the swipe-up bar; a fling up shows the bars for 5 s, then the mode is back. */

@@ -147,6 +147,7 @@ public class MainActivity extends BaseActivity {
                 Toast.makeText(getApplicationContext(), "Your device OS is kind of old, upgrade your hardware", Toast.LENGTH_LONG).show();
 
             finish();
+            return;
         }
 
         serviceSwitch = (SwitchButton) findViewById(R.id.switchForActionBar);

@@ -45,7 +45,7 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
         top = ContextCompat.getDrawable(context,
                 R.drawable.im_status_holo_half);
         // Both fields start as the same list, so items from addItem show at once until
-        // applyAppTypes or a filter replaces appListFiltered.
+        // onComplete or a filter replaces appListFiltered.
         appListFiltered = appList = new ArrayList<AppModel>();
     }
 
@@ -55,12 +55,15 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                // Runs on a worker thread: the result is built apart and only publishResults, on
+                // the main thread, replaces the displayed list.
+                List<AppModel> result = appListFiltered;
 
                 if (charString.isEmpty()) {
 
                     // An empty query restores the type-filtered list, which is null when appList
                     // is empty; getItemCount treats null as zero.
-                    appListFiltered = applyAppTypes();
+                    result = applyAppTypes();
                 } else {
                     List<AppModel> filteredList = new ArrayList<>();
 
@@ -75,7 +78,7 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
                             }
                         }
 
-                        appListFiltered = filteredList;
+                        result = filteredList;
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -83,7 +86,7 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = appListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -98,33 +101,33 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
 
     /**
      * User apps are always kept, while system, signed-system and privileged apps are kept only
-     * when their tray setting is on. Any other type is dropped. For a null or empty appList it
-     * returns null and leaves appListFiltered untouched.
+     * when their tray setting is on. Any other type is dropped. It returns a new list and leaves
+     * appListFiltered untouched; for a null or empty appList it returns null.
      */
     public List<AppModel> applyAppTypes(){
         if(appList == null || appList.size() == 0)
             return null;
 
-        appListFiltered = new ArrayList<AppModel>();
+        List<AppModel> typed = new ArrayList<AppModel>();
         for(AppModel a: appList){
             if(a.type == QueryApps.AppType.USER){
-                appListFiltered.add(a);
+                typed.add(a);
 
             }else if(a.type == QueryApps.AppType.SYSTEM){
                 if(TrayUtils.INSTANCE.getAppType("key_system"))
-                    appListFiltered.add(a);
+                    typed.add(a);
 
             }else if(a.type == QueryApps.AppType.SIGNED_SYSTEM){
                 if(TrayUtils.INSTANCE.getAppType("key_system_signed"))
-                    appListFiltered.add(a);
+                    typed.add(a);
 
             }else if(a.type == QueryApps.AppType.PRIVILEGED){
                 if(TrayUtils.INSTANCE.getAppType("key_privileged"))
-                    appListFiltered.add(a);
+                    typed.add(a);
             }
 
         }
-        return appListFiltered;
+        return typed;
     }
 
     /**
@@ -132,7 +135,9 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
      * type-filtered one.
      */
     public void onComplete(){
-        applyAppTypes();
+        List<AppModel> typed = applyAppTypes();
+        if (typed != null)
+            appListFiltered = typed;
         notifyDataSetChanged();
     }
 
@@ -145,7 +150,7 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
 
     /**
      * The new item is visible only while both lists are still the same object; otherwise it
-     * appears after the next applyAppTypes or filter.
+     * appears after the next onComplete or filter.
      */
     public void addItem(AppModel appModel){
         appList.add(appModel);

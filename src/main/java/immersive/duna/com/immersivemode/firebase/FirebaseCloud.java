@@ -127,7 +127,7 @@ public class FirebaseCloud {
     }
 
     private void checkForUpdate(final Activity act) {
-        FirebaseDatabase.getInstance().getReference("update").addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("update").addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -178,8 +178,13 @@ public class FirebaseCloud {
             myRef = myRef.child(StringUtils.encodeBase64(email));
             Map<String, Integer> stateMap = TrayUtils.INSTANCE.getAllStates();
             Gson gsonExclude = new Gson();
-            myRef.setValue(StringUtils.encodeBase64(gsonExclude.toJson(stateMap)));
-            listener.onSaveFirebase(true);
+            myRef.setValue(StringUtils.encodeBase64(gsonExclude.toJson(stateMap)))
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(Task<Void> task) {
+                            listener.onSaveFirebase(task.isSuccessful());
+                        }
+                    });
         } catch (Exception ex) {
             ex.printStackTrace();
             listener.onSaveFirebase(false);
@@ -193,12 +198,11 @@ public class FirebaseCloud {
         }
         myRef = myRef.child(StringUtils.encodeBase64(email));
 
-        myRef.addValueEventListener(new ValueEventListener() {
+        myRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
-                    // This method is called once with the initial value and again
-                    // whenever data at this location is updated.
+                    // This method is called once, with the value stored now.
                     String value = dataSnapshot.getValue(String.class);
                     value = StringUtils.decodeBase64(value);
                     Type excludeType = new TypeToken<HashMap<String, Integer>>() {

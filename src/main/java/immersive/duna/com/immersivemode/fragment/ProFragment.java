@@ -33,8 +33,8 @@ public class ProFragment extends Fragment {
     private View infoSwipe;
     private FirebaseAnalytics fb;
     /**
-     * Static, so it is shared by all instances and outlives fragment re-creation. It starts at 0
-     * and only changes on a tab selection that differs from it.
+     * Static, so it is shared by all instances. It starts from the stored mode when the view is
+     * created and only changes on a tab selection that differs from it.
      */
     private static int currentMode;
     private  WeakReference<Context> weakContext;
@@ -83,7 +83,9 @@ public class ProFragment extends Fragment {
 
         // The actual selection happens 100 ms later, after the listener below is registered, so
         // restoring the stored mode also runs onTabSelected. If that tab is already selected,
-        // TabLayout reports a reselect instead and onTabSelected does not run.
+        // TabLayout reports a reselect instead and onTabSelected does not run. currentMode starts
+        // from the stored mode, so that restore does not count as a change.
+        currentMode = TrayUtils.INSTANCE.getProMode().getValue();
         triggerSelectedTab();
 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -486,6 +486,8 @@ public class ImmersiveService extends Service {
             } catch (final Exception e) {
                 e.printStackTrace();
                 showToast(R.string.screen_overdraw_permission);
+                // Not added: dropped, so a later start adds a new one
+                osControlsView = null;
             }
 
 
@@ -719,6 +721,9 @@ public class ImmersiveService extends Service {
                         break;
                     case BOTH:
                         Utils.updateState(ImmersiveService.this, han, 10, osControlsView, "ID_FULL");
+                        break;
+                    case TOP:
+                        Utils.updateState(ImmersiveService.this, han, 10, osControlsView, "ID_NOTIFICATION");
                         break;
                 }
 

@@ -30,8 +30,8 @@ public class AppsManager {
 
     private static final String TAG = AppsManager.class.getSimpleName();
     private static Thread checkingThread;
-    private static boolean runThread;
-    private static boolean pauseThread;
+    private static volatile boolean runThread;
+    private static volatile boolean pauseThread;
     /**
      * Placeholder until an app is seen. getActiveApp filters it out, so it is never reported to
      * the listener.

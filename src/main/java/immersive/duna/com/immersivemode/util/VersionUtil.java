@@ -70,7 +70,7 @@ public class VersionUtil {
     }
 
     public static boolean isAtLeastLollipop() {
-        return Build.VERSION.SDK_INT >= 20;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
 }

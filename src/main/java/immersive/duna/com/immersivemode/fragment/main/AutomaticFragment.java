@@ -350,8 +350,10 @@ public class AutomaticFragment extends Fragment implements QueryApps.IQueryApps,
 
 	@Override
 	public void onDestroyView() {
-		// Undoes the registration in onCreateView before the views go away.
+		// Undoes the registration in onCreateView before the views go away. The adapter goes with
+		// its RecyclerView, so a new view gets a new one from its own query.
 		EventBus.getDefault().unregister(this);
+		mAdapter = null;
 		super.onDestroyView();
 	}
 
