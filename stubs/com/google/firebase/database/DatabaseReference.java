@@ -31,15 +31,6 @@ public class DatabaseReference {
         return Tasks.forResult(null);
     }
 
-    /**
-     * Calls the listener at once with the current value here, and again after every change of
-     * it (a write at, under or above this path).
-     */
-    public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        database.addListener(path, listener);
-        return listener;
-    }
-
     /** Calls the listener once, at once, with the current value here. */
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         listener.onDataChange(new DataSnapshot(database.read(path)));

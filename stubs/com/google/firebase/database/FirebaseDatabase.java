@@ -1,16 +1,12 @@
 /*
  * Stand-in for Firebase Realtime Database's FirebaseDatabase (com.google.firebase.database).
  * A plain, working stand-in written for this project: the server is replaced by one in-process
- * tree of values shared by the whole process. Listeners are called on the thread that adds them
- * or that writes the change.
+ * tree of values shared by the whole process.
  */
 package com.google.firebase.database;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
@@ -19,8 +15,6 @@ public class FirebaseDatabase {
 
     /** Stored values by path ("a/b/c"); a path holds either a value or children, never both. */
     private final Map<String, Object> values = new TreeMap<>();
-    private final List<String> listenerPaths = new ArrayList<>();
-    private final List<ValueEventListener> listeners = new ArrayList<>();
 
     private FirebaseDatabase() { }
 
@@ -86,49 +80,18 @@ public class FirebaseDatabase {
         return tree;
     }
 
-    /** Replaces everything at and under path with value (null removes it), then notifies. */
-    void write(String path, Object value) {
-        List<ValueEventListener> changed = new ArrayList<>();
-        List<Object> changedValues = new ArrayList<>();
-        synchronized (this) {
-            List<Object> before = new ArrayList<>();
-            for (String listenerPath : listenerPaths) {
-                before.add(read(listenerPath));
-            }
-
-            values.keySet().removeIf(key -> isAtOrUnder(key, path));
-            // a parent holding a plain value becomes a node with children
-            String parent = path;
-            while (!parent.isEmpty()) {
-                int slash = parent.lastIndexOf('/');
-                parent = slash < 0 ? "" : parent.substring(0, slash);
-                values.remove(parent);
-            }
-            if (value != null) {
-                values.put(path, value);
-            }
-
-            for (int i = 0; i < listenerPaths.size(); i++) {
-                Object after = read(listenerPaths.get(i));
-                if (!Objects.equals(before.get(i), after)) {
-                    changed.add(listeners.get(i));
-                    changedValues.add(after);
-                }
-            }
+    /** Replaces everything at and under path with value (null removes it). */
+    synchronized void write(String path, Object value) {
+        values.keySet().removeIf(key -> isAtOrUnder(key, path));
+        // a parent holding a plain value becomes a node with children
+        String parent = path;
+        while (!parent.isEmpty()) {
+            int slash = parent.lastIndexOf('/');
+            parent = slash < 0 ? "" : parent.substring(0, slash);
+            values.remove(parent);
         }
-        for (int i = 0; i < changed.size(); i++) {
-            changed.get(i).onDataChange(new DataSnapshot(changedValues.get(i)));
+        if (value != null) {
+            values.put(path, value);
         }
-    }
-
-    /** Registers the listener and calls it at once with the current value at path. */
-    void addListener(String path, ValueEventListener listener) {
-        Object current;
-        synchronized (this) {
-            listenerPaths.add(path);
-            listeners.add(listener);
-            current = read(path);
-        }
-        listener.onDataChange(new DataSnapshot(current));
     }
 }

@@ -210,9 +210,9 @@ public class AutomaticTest extends AppTestBase {
 
     private static Object dbValue(String path) {
         Object[] value = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addValueEventListener(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot snapshot) {
-                if (value[0] == null) value[0] = snapshot.getValue(Object.class);
+                value[0] = snapshot.getValue(Object.class);
             }
 
             public void onCancelled(DatabaseError error) { }
