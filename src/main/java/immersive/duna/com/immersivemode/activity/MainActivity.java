@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
 
         registerReceiver(mMessageReceiver, new IntentFilter("EXIT_ACTIVITY"));
         registerReceiver(mManualModeSwitch, new IntentFilter("EXIT_AUTOMATIC"));
-        tabLayout = (TabLayout) findViewById(R.id.tabLayoutMain);
+        tabLayout = findViewById(R.id.tabLayoutMain);
         final ViewPager2 viewPager = findViewById(R.id.view_pager_pro_main);
 
         viewPager.setAdapter(new MainScreenSlidePagerAdapter(MainActivity.this));
@@ -150,7 +150,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
 
-        serviceSwitch = (SwitchButton) findViewById(R.id.switchForActionBar);
+        serviceSwitch = findViewById(R.id.switchForActionBar);
         // The switch starts from the stored running flag. It is set before the listener is
         // attached, so this initial setChecked neither starts nor stops the service.
         serviceSwitch.setChecked(TrayUtils.INSTANCE.getServiceRunning());
@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity {
         // Enables AutostartReceiver at runtime. DONT_KILL_APP keeps the process alive while the
         // component state changes.
         enableOnBootCompleteReceiver();
-        iv_donate = (ImageView) findViewById(R.id.image_donate);
+        iv_donate = findViewById(R.id.image_donate);
         iv_donate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -324,12 +324,12 @@ public class MainActivity extends BaseActivity {
             if (serviceSwitch != null)
                 serviceSwitch.setChecked(false);
 
-            ((AwesomeNoticeDialog) new AwesomeNoticeDialog(this)
+            new AwesomeNoticeDialog(this)
                     .setTitle(R.string.overlay_permission_title)
                     .setMessage(R.string.overlay_permission_description)
                     .setColoredCircle(R.color.colorAccent)
                     .setDialogIconAndColor(R.drawable.ic_notice, R.color.white)
-                    .setCancelable(false))
+                    .setCancelable(false)
                     .setButtonText("GRANT")
                     .setButtonBackgroundColor(R.color.dialogNoticeBackgroundColor)
                     .setNoticeButtonClick(new Closure() {
@@ -446,7 +446,7 @@ public class MainActivity extends BaseActivity {
                     if (startImmersiveService())
                         setMode();
                 } else {
-                    final AwesomeSuccessDialog awesomeDialog = (AwesomeSuccessDialog) new AwesomeSuccessDialog(MainActivity.this)
+                    final AwesomeSuccessDialog awesomeDialog = new AwesomeSuccessDialog(MainActivity.this)
                             .setTitle(R.string.limited)
                             .setMessage(R.string.limited_description)
                             .setColoredCircle(R.color.colorAccent)

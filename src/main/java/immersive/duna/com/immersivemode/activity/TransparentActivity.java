@@ -34,15 +34,15 @@ public class TransparentActivity extends BaseActivity {
         setContentView(R.layout.transparent_activity_layout);
         EventBus.getDefault().register(this);
 
-        one = (TextView)findViewById(R.id.text_one);
-        sub_one = (TextView)findViewById(R.id.text_sub_one);
+        one = findViewById(R.id.text_one);
+        sub_one = findViewById(R.id.text_sub_one);
         // Placeholder price, shown until a "subscription_one" SkuDetailsEvent replaces it.
         sub_one.setText("\u00a3" + 1 + getString(R.string.per_month));
-        ten = (TextView)findViewById(R.id.text_ten);
-        five = (TextView)findViewById(R.id.text_five);
-        textSubscription = (TextView)findViewById(R.id.text_sub_howto);
+        ten = findViewById(R.id.text_ten);
+        five = findViewById(R.id.text_five);
+        textSubscription = findViewById(R.id.text_sub_howto);
         textSubscription.setMovementMethod(new ScrollingMovementMethod());
-        final Button button = (Button)findViewById(R.id.button_manage);
+        final Button button = findViewById(R.id.button_manage);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

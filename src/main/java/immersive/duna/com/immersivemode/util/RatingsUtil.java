@@ -26,14 +26,12 @@ public class RatingsUtil {
     private static AwesomeSuccessDialog ratingAppDialog;
 
     public static void showRating(final Context ctx) {
-        // The cast reaches the AwesomeSuccessDialog button setters after the shared setters, which
-        // return a more general type.
-        ratingDialog = ((AwesomeSuccessDialog) new AwesomeSuccessDialog(ctx)
+        ratingDialog = new AwesomeSuccessDialog(ctx)
                 .setTitle(R.string.feedback_word)
                 .setMessage(R.string.enjoy)
                 .setColoredCircle(R.color.colorAccent)
                 .setDialogIconAndColor(R.drawable.ic_feedback_24px, R.color.white)
-                .setCancelable(true))
+                .setCancelable(true)
                 .setPositiveButtonText(ctx.getString(R.string.yes))
                 .setNegativeButtonText(ctx.getString(R.string.not_really))
                 .setPositiveButtonbackgroundColor(R.color.colorAccent)
@@ -58,12 +56,12 @@ public class RatingsUtil {
     }
 
     private static void showRatingApp(final Context ctx) {
-        ratingAppDialog = ((AwesomeSuccessDialog) new AwesomeSuccessDialog(ctx)
+        ratingAppDialog = new AwesomeSuccessDialog(ctx)
                 .setTitle(R.string.feedback_word)
                 .setMessage(R.string.rating)
                 .setColoredCircle(R.color.colorAccent)
                 .setDialogIconAndColor(R.drawable.ic_feedback_24px, R.color.white)
-                .setCancelable(true))
+                .setCancelable(true)
                 .setPositiveButtonText(ctx.getString(R.string.ok_sure))
                 .setNegativeButtonText(ctx.getString(R.string.no_thanks))
                 .setPositiveButtonbackgroundColor(R.color.colorAccent)
@@ -88,12 +86,12 @@ public class RatingsUtil {
      * Used to request feedback.
      */
     private static void showFeedback(final Context ctx) {
-        feedbackDialog = ((AwesomeSuccessDialog) new AwesomeSuccessDialog(ctx)
+        feedbackDialog = new AwesomeSuccessDialog(ctx)
                 .setTitle(R.string.feedback_word)
                 .setMessage(R.string.feedback)
                 .setColoredCircle(R.color.colorAccent)
                 .setDialogIconAndColor(R.drawable.ic_feedback_24px, R.color.white)
-                .setCancelable(true))
+                .setCancelable(true)
                 .setPositiveButtonText(ctx.getString(R.string.ok_sure))
                 .setNegativeButtonText(ctx.getString(R.string.no_thanks))
                 .setPositiveButtonbackgroundColor(R.color.colorAccent)
