@@ -2,7 +2,6 @@ package immersive.duna.com.immersivemode.activity;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -29,10 +28,6 @@ public class VoiceActions extends Activity {
         } else {
             finish();
         }
-
-        Intent intent2 = getIntent();
-        String action = intent2.getAction();
-        Uri url = intent2.getData();
     }
 
     private void doAction(String query) {

@@ -109,7 +109,6 @@ public class FirebaseCloud {
             updateUI(alreadySignedAccount, act);
         } catch (Exception ex) {
             ex.printStackTrace();
-            ex.printStackTrace();
         }
 
         // check for app update

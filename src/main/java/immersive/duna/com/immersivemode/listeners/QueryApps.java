@@ -37,8 +37,7 @@ public class QueryApps {
     private static Observable<AppModel> obsApps;
 
     private static Drawable getAppIcon(ApplicationInfo info, Context context) {
-        Drawable appIcon = info.loadIcon(context.getPackageManager());
-        return appIcon;
+        return info.loadIcon(context.getPackageManager());
     }
 
     /**

@@ -7,7 +7,6 @@ import android.util.Log;
 
 public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
         // The press is only logged; nothing else changes.
         Log.d("shuffTest", "Pressed YES");
     }

@@ -5,7 +5,6 @@ import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -53,7 +52,6 @@ public class AppsManager {
     private static String getActiveApp(Context mContext) {
         if (VersionUtil.isAtLeastLollipop()) {
             try {
-                int verCode = Build.VERSION.SDK_INT;
                 UsageStatsManager mUsageStatsManager =
                         (UsageStatsManager) mContext.getSystemService(Context.USAGE_STATS_SERVICE);
                 long time = System.currentTimeMillis();
