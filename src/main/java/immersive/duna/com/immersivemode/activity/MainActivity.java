@@ -37,6 +37,7 @@ import immersive.duna.com.immersivemode.events.TaskIntentEvent;
 import immersive.duna.com.immersivemode.events.UsageAccessEvent;
 import immersive.duna.com.immersivemode.fragment.BuyFragment;
 import immersive.duna.com.immersivemode.fragment.ProFragment;
+import immersive.duna.com.immersivemode.fragment.main.AutomaticFragment;
 import immersive.duna.com.immersivemode.receiver.AutostartReceiver;
 import immersive.duna.com.immersivemode.service.ImmersiveService;
 import immersive.duna.com.immersivemode.util.RatingsUtil;
@@ -355,7 +356,7 @@ public class MainActivity extends BaseActivity {
 
             // From API 26 a service started this way must go through startForegroundService. The
             // service then has to call startForeground promptly or the system stops it.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(service);
             else
                 startService(service);
@@ -392,7 +393,7 @@ public class MainActivity extends BaseActivity {
 
         // Request code 2 is handled as the usage-access request. The outcome comes from
         // Utils.hasUsageAccess and is posted to subscribers.
-        if (requestCode == 2)
+        if (requestCode == AutomaticFragment.REQUEST_USAGE_PERMISSION)
             if (Utils.hasUsageAccess(this)) {
                 EventBus.getDefault().post(new UsageAccessEvent(true));
                 showSpotlight();
@@ -433,7 +434,7 @@ public class MainActivity extends BaseActivity {
         public void onCheckedChanged(CompoundButton button, boolean b) {
             if (b) {
                 // A warning only; the start still goes ahead.
-                if (Build.VERSION.SDK_INT <= 21)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
                     showToast(R.string.kitkat_limit);
 
                 if (TrayUtils.INSTANCE.isAgreeShown()) {

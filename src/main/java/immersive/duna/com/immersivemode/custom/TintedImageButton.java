@@ -38,7 +38,7 @@ public class TintedImageButton extends ImageButton {
     private void init(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context
                 .obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
-        tint = a.getColorStateList(0);
+        tint = a.getColorStateList(R.styleable.TintableImageView_tintColor);
         a.recycle();
         if (tint != null) updateTintColor();
     }

@@ -271,7 +271,7 @@ public class AutomaticFragment extends Fragment implements QueryApps.IQueryApps,
 				searchView.setVisibility(View.VISIBLE);
 				QueryApps.query(getActivity(), this);
 			} else {
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					usageAccessButton.setVisibility(View.VISIBLE);
 					textApps.setVisibility(View.VISIBLE);
 					searchView.setVisibility(View.INVISIBLE);
