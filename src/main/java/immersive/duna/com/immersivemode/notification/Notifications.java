@@ -39,7 +39,7 @@ public class Notifications {
      * Each button sends a broadcast with action ImmersiveService.TAG and a string extra naming the
      * command.
      */
-    public static void Notifications(Service service) {
+    public static void show(Service service) {
 
         Intent intentButton = new Intent();
         intentButton.setAction(ImmersiveService.TAG);
@@ -48,7 +48,7 @@ public class Notifications {
         // request code compare equal regardless of extras. With FLAG_UPDATE_CURRENT, each new one
         // would overwrite the extras of the earlier ones, so every button would send the last
         // command.
-        PendingIntent notificationsButton = PendingIntent.getBroadcast(service, 12350, intentButton, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent noneButton = PendingIntent.getBroadcast(service, 12350, intentButton, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent intentNButton = new Intent();
         intentNButton.setAction(ImmersiveService.TAG);
@@ -94,13 +94,13 @@ public class Notifications {
         PendingIntent pIntent = PendingIntent.getService(service, NOTIFICATION_ID, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Both layouts receive the same seven click targets below.
-        int view = TrayUtils.INSTANCE.getProMode() == TrayUtils.ProMode.ULTRA ? R.layout.notification_small_ultra : R.layout.notification_small;
-        RemoteViews remoteViews = new RemoteViews(service.getPackageName(), view);
+        int layout = TrayUtils.INSTANCE.getProMode() == TrayUtils.ProMode.ULTRA ? R.layout.notification_small_ultra : R.layout.notification_small;
+        RemoteViews remoteViews = new RemoteViews(service.getPackageName(), layout);
 
         remoteViews.setOnClickPendingIntent(R.id.keyboard, showKeyboard);
         remoteViews.setOnClickPendingIntent(R.id.donate, donate);
         remoteViews.setOnClickPendingIntent(R.id.exit, exit);
-        remoteViews.setOnClickPendingIntent(R.id.id_none, notificationsButton);
+        remoteViews.setOnClickPendingIntent(R.id.id_none, noneButton);
         remoteViews.setOnClickPendingIntent(R.id.id_nav, navButton);
         remoteViews.setOnClickPendingIntent(R.id.id_full, fullButton);
         remoteViews.setOnClickPendingIntent(R.id.id_top, topButton);

@@ -377,7 +377,7 @@ public class ImmersiveService extends Service {
 
         CONTENT_RESOLVER = this.getContentResolver();
 
-        Notifications.Notifications(this);
+        Notifications.show(this);
 
         registerScreenReceiver();
 
