@@ -1,6 +1,5 @@
 package immersive.duna.com.immersivemode.listeners;
 
-import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -29,7 +28,7 @@ import java.util.List;
  */
 public class QueryApps {
 
-    private static final String TAG = DownloadManager.Query.class.getSimpleName();
+    private static final String TAG = QueryApps.class.getSimpleName();
 
     /**
      * Replaced on every query call; it holds only the most recently built observable.
