@@ -3,9 +3,9 @@ package immersive.duna.com.immersivemode.events;
 import android.content.Intent;
 
 public class TaskIntentEvent {
-    public Intent inte;
+    public Intent intent;
 
-    public TaskIntentEvent(Intent inte) {
-        this.inte = inte;
+    public TaskIntentEvent(Intent intent) {
+        this.intent = intent;
     }
 }

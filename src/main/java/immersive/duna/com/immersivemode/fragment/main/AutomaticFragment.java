@@ -384,9 +384,9 @@ public class AutomaticFragment extends Fragment implements QueryApps.IQueryApps,
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(TaskIntentEvent event) {
-		// event.inte carries the sign-in result, and FirebaseCloud finishes the sign-in from the
+		// event.intent carries the sign-in result, and FirebaseCloud finishes the sign-in from the
 		// resulting task.
-		Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(event.inte);
+		Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(event.intent);
 		firebaseCoud.handleSignInResult(task, getActivity());
 	}
 
