@@ -100,8 +100,8 @@ public class MainActivity extends BaseActivity {
         }
     };
 
-    public void setServiceSwitch(boolean bool) {
-        serviceSwitch.setChecked(bool);
+    public void setServiceSwitch(boolean checked) {
+        serviceSwitch.setChecked(checked);
     }
 
     private void showRatingDialog() {
@@ -431,8 +431,8 @@ public class MainActivity extends BaseActivity {
      */
     class onSwitchPress implements CompoundButton.OnCheckedChangeListener {
         @Override
-        public void onCheckedChanged(CompoundButton button, boolean b) {
-            if (b) {
+        public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+            if (isChecked) {
                 // A warning only; the start still goes ahead.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP)
                     showToast(R.string.kitkat_limit);

@@ -68,13 +68,13 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<ApplicationsAdapte
                     List<AppModel> filteredList = new ArrayList<>();
 
                     try{
-                        for (AppModel contact : appList) {
+                        for (AppModel app : appList) {
 
                             // Example: the query "cam" matches package "com.android.camera" and
                             // also the name "Camera".
-                            if (contact.appPackage.toLowerCase().contains(charString.toLowerCase()) || contact.appName.toLowerCase().contains(charString.toLowerCase())) {
+                            if (app.appPackage.toLowerCase().contains(charString.toLowerCase()) || app.appName.toLowerCase().contains(charString.toLowerCase())) {
 
-                                filteredList.add(contact);
+                                filteredList.add(app);
                             }
                         }
 

@@ -75,7 +75,7 @@ public class WritePermissionFullscreen {
         }
     }
 
-    private static String addTrailling(String packageName) {
-        return TrayUtils.INSTANCE.isSystemUIExclude() ? packageName + ",-com.android.systemui" : packageName;
+    private static String addTrailling(String policy) {
+        return TrayUtils.INSTANCE.isSystemUIExclude() ? policy + ",-com.android.systemui" : policy;
     }
 }

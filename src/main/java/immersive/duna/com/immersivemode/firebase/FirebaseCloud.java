@@ -176,8 +176,8 @@ public class FirebaseCloud {
         try {
             myRef = myRef.child(StringUtils.encodeBase64(email));
             Map<String, Integer> stateMap = TrayUtils.INSTANCE.getAllStates();
-            Gson gsonExclude = new Gson();
-            myRef.setValue(StringUtils.encodeBase64(gsonExclude.toJson(stateMap)))
+            Gson gson = new Gson();
+            myRef.setValue(StringUtils.encodeBase64(gson.toJson(stateMap)))
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
@@ -204,11 +204,11 @@ public class FirebaseCloud {
                     // This method is called once, with the value stored now.
                     String value = dataSnapshot.getValue(String.class);
                     value = StringUtils.decodeBase64(value);
-                    Type excludeType = new TypeToken<HashMap<String, Integer>>() {
+                    Type statesType = new TypeToken<HashMap<String, Integer>>() {
                     }.getType();
-                    Gson gsonExcludeOutput = new Gson();
-                    HashMap<String, Integer> outputExclude = gsonExcludeOutput.fromJson(value, excludeType);
-                    TrayUtils.INSTANCE.setAllStates(outputExclude);
+                    Gson gson = new Gson();
+                    HashMap<String, Integer> states = gson.fromJson(value, statesType);
+                    TrayUtils.INSTANCE.setAllStates(states);
                     listener.onRestoreFirebase(true);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -71,7 +71,7 @@ public class SubFragmentPro extends Fragment {
         animation.start();
         animation.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void onAnimationEnd(Animator prm_oAnimator) {
+            public void onAnimationEnd(Animator animator) {
                 scroll.smoothScrollTo(0, 0);
             }
         });

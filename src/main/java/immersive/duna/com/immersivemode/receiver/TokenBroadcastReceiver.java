@@ -68,12 +68,12 @@ public class TokenBroadcastReceiver extends BroadcastReceiver {
 
     }
 
-    public void sendImmersiveState(Context context, String param){
+    public void sendImmersiveState(Context context, String mode){
         // The mode is stored before broadcasting, in the same format ScreenReceiver sends.
-        TrayUtils.INSTANCE.setServiceMode(param);
+        TrayUtils.INSTANCE.setServiceMode(mode);
         Intent intent = new Intent();
         intent.setAction(ImmersiveService.TAG);
-        intent.putExtra(ImmersiveService.TAG, param);
+        intent.putExtra(ImmersiveService.TAG, mode);
         context.sendBroadcast(intent);
     }
 
@@ -81,9 +81,9 @@ public class TokenBroadcastReceiver extends BroadcastReceiver {
 
         // Any failure while showing the toast is swallowed so onReceive still returns normally.
         try{
-            String noBugAtAll = context.getString(stringId);
-            int DUR = shortMode ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
-            Toast.makeText(context.getApplicationContext(), noBugAtAll, DUR).show();
+            String message = context.getString(stringId);
+            int duration = shortMode ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG;
+            Toast.makeText(context.getApplicationContext(), message, duration).show();
 
         }catch (Exception e){
         }

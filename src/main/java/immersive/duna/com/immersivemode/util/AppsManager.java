@@ -231,17 +231,17 @@ public class AppsManager {
      * the listener with the new app {@link SettingsManagerListener#onApplicationChanged(TrayUtils.AppImmersiveState, String)}.
      */
     private static void checkActivity(final SettingsManagerListener listener, Context context) {
-        String ifTopApp = getActiveApp(context);
+        String topApp = getActiveApp(context);
 
         // The upfront app is not null and is different from the currently used one
-        Log.d(TAG, "Upfront app: " + ifTopApp);
+        Log.d(TAG, "Upfront app: " + topApp);
         // activeApp is updated before the listener runs, so a repeat of the same package triggers
         // no second notification.
-        if (ifTopApp != null && !AppsManager.activeApp.equals(ifTopApp)) {
-            AppsManager.activeApp = ifTopApp;
+        if (topApp != null && !AppsManager.activeApp.equals(topApp)) {
+            AppsManager.activeApp = topApp;
 
             // Notify the listener so it can apply the new app settings
-            listener.onApplicationChanged(getAppSettings(ifTopApp), activeApp);
+            listener.onApplicationChanged(getAppSettings(topApp), activeApp);
         }
     }
 
